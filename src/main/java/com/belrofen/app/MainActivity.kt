@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Chamado quando o app já estava aberto e recebe um novo intent
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent see this one, not the launching one.
         setIntent(intent)

@@ -47,7 +47,7 @@ fun MainActivityContent() {
             // Completing onboarding saves the flag and jumps straight to the main screen, so a
             // first launch never shows the splash.
             OnboardingScreen(
-                onComplete = {
+                onFinish = {
                     preferencesManager.setFirstLaunchCompleted()
                     showOnboarding.value = false
                     showMainApp.value = true
@@ -59,7 +59,7 @@ fun MainActivityContent() {
         }
         else -> {
             SplashScreen(
-                onTimeout = {
+                onSplashComplete = {
                     showMainApp.value = true
                 }
             )

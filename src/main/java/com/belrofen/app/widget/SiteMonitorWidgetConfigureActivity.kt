@@ -1,15 +1,23 @@
 package com.belrofen.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.belrofen.app.R
+import com.belrofen.app.ui.theme.BelroFenTheme
 
 /**
  * onSave runs only when the URL passes the scheme check. Wi-Fi-only starts checked.
@@ -53,7 +62,7 @@ private fun WidgetConfigContent(
                 url = it
                 showError = false
             },
-            label = { Text(stringResource(R.string.widget_config_url_label)) },
+            label = { Text(stringResource(R.string.widget_config_url_hint)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             isError = showError,
@@ -95,6 +104,37 @@ private fun WidgetConfigContent(
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(stringResource(R.string.widget_config_save))
+        }
+    }
+}
+
+/**
+ * The launcher's configure step for a site monitor widget. The result stays CANCELED until a URL
+ * is saved, so the launcher drops the widget when the user backs out.
+ */
+class SiteMonitorWidgetConfigureActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setResult(RESULT_CANCELED)
+        val appWidgetId = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            ?: AppWidgetManager.INVALID_APPWIDGET_ID
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish()
+            return
+        }
+        setContent {
+            BelroFenTheme {
+                Surface(modifier = Modifier.fillMaxSize().padding(24.dp)) {
+                    WidgetConfigContent(onSave = { url, wifiOnly ->
+                        SiteMonitorRepository.saveWidgetConfig(this, appWidgetId, SiteMonitorRepository.SiteMonitorConfig(url, wifiOnly))
+                        SiteMonitorWidgetUpdater.updateWidget(this, appWidgetId)
+                        SiteMonitorWorker.schedulePeriodic(this)
+                        SiteMonitorWorker.enqueueImmediate(this, appWidgetId)
+                        setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
+                        finish()
+                    })
+                }
+            }
         }
     }
 }

@@ -62,8 +62,8 @@ class SiteMonitorWorker(
                     SiteMonitorRepository.SiteMonitorStatus(
                         isOnline = false,
                         latencyMs = null,
-                        responseCode = null,
-                        timestamp = System.currentTimeMillis(),
+                        statusCode = null,
+                        lastChecked = System.currentTimeMillis(),
                         consecutiveFailures = (previousStatus?.consecutiveFailures ?: 0) + 1,
                         title = previousStatus?.title,
                         faviconPath = previousStatus?.faviconPath,
@@ -109,8 +109,8 @@ class SiteMonitorWorker(
             SiteMonitorRepository.SiteMonitorStatus(
                 isOnline = isOnline,
                 latencyMs = latency,
-                responseCode = code,
-                timestamp = System.currentTimeMillis(),
+                statusCode = code,
+                lastChecked = System.currentTimeMillis(),
                 consecutiveFailures = consecutiveFailures,
                 title = title ?: previousStatus?.title,
                 faviconPath = favicon ?: previousStatus?.faviconPath,
@@ -144,7 +144,7 @@ class SiteMonitorWorker(
                 context = appContext,
                 widgetId = widgetId,
                 url = config.url,
-                latencyMs = status.latencyMs
+                latency = status.latencyMs
             )
             status.copy(lastNotificationTimestamp = now)
         } else {
