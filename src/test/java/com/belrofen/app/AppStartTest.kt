@@ -58,29 +58,26 @@ class AppStartTest {
         }
     }
 
-    @Test fun signInWithGoodPairOpensMainScreen() {
+    private fun signIn(password: String, then: () -> Unit) {
         onboarded()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText("Conectare")
             rule.onNodeWithText("E-mail").performTextInput("client@example.com")
-            rule.onNodeWithText("Parolă").performTextInput("parola123")
+            rule.onNodeWithText("Parolă").performTextInput(password)
             rule.onNodeWithText("Conectare").performClick()
-            waitForText("Servicii")
-            assertNotNull(AuthRepository(context).getStoredToken())
+            then()
         }
     }
 
-    @Test fun wrongPasswordShowsServerErrorAndStays() {
-        onboarded()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("Conectare")
-            rule.onNodeWithText("E-mail").performTextInput("client@example.com")
-            rule.onNodeWithText("Parolă").performTextInput("gresit")
-            rule.onNodeWithText("Conectare").performClick()
-            waitForText("E-mail sau parolă greșită")
-            rule.onNodeWithText("Conectare").assertExists()
-            assertNull(AuthRepository(context).getStoredToken())
-        }
+    @Test fun signInWithGoodPairOpensMainScreen() = signIn("parola123") {
+        waitForText("Servicii")
+        assertNotNull(AuthRepository(context).getStoredToken())
+    }
+
+    @Test fun wrongPasswordShowsServerErrorAndStays() = signIn("gresit") {
+        waitForText("E-mail sau parolă greșită")
+        rule.onNodeWithText("Conectare").assertExists()
+        assertNull(AuthRepository(context).getStoredToken())
     }
 
     @Test fun storedValidTokenOpensMainScreenWithoutLogin() {

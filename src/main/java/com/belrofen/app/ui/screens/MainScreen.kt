@@ -26,7 +26,7 @@ fun MainScreen(
     authToken: String? = null,
     justLoggedIn: Boolean = false,
     targetUrl: String? = null,
-    onTargetUrlConsumed: () -> Unit = {}
+    onTargetUrlConsumed: () -> Unit = MainScreenNoOp
 ) {
     val navController = rememberNavController()
     val currentWebViewUrl = remember { mutableStateOf("") }
