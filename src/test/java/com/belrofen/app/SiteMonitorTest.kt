@@ -109,6 +109,8 @@ class SiteMonitorTest {
         }
         assertEquals(SiteMonitorRepository.SiteMonitorConfig(base, true), SiteMonitorRepository.getWidgetConfig(context, id))
         assertEquals("În așteptare", text(id, R.id.tvStatus))
+        val work = WorkManager.getInstance(context).getWorkInfosByTag(SiteMonitorWorker::class.java.name).get()
+        assertEquals(setOf(3_600_000L, null), work.map { it.periodicityInfo?.repeatIntervalMillis }.toSet())
     }
 
     @Test fun refreshChecksSiteAndWidgetShowsIt() {
