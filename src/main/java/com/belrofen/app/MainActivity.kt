@@ -112,12 +112,13 @@ class MainActivity : ComponentActivity() {
                             }
                         )
                     } else if (showOnboarding) {
-                        // Between onFinish clearing showOnboarding and its coroutine finishing, no
-                        // other flag is set yet, so the splash branch is shown in the meantime.
+                        // From onFinish until its coroutine finishes, the auth check's splash is
+                        // shown, so its timer can't open MainScreen before a token is known.
                         OnboardingScreen(
                             onFinish = {
                                 preferencesManager.setFirstLaunchCompleted()
                                 showOnboarding = false
+                                isCheckingAuth = true
                                 // Após o onboarding, verifica autenticação
                                 coroutineScope.launch {
                                     val token = authRepository.getStoredToken()
@@ -131,6 +132,7 @@ class MainActivity : ComponentActivity() {
                                             showLogin = true
                                         }
                                     }
+                                    isCheckingAuth = false
                                 }
                             }
                         )

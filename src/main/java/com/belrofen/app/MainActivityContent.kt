@@ -37,7 +37,7 @@ fun MainActivityContent() {
     // remember keeps one PreferencesManager instead of building a new one on every recomposition.
     val preferencesManager = remember { PreferencesManager(context) }
     // Read only once and kept across recompositions. Later preference changes don't update it;
-    // only onComplete clears it.
+    // only onFinish clears it.
     val showOnboarding = remember { mutableStateOf(preferencesManager.isFirstLaunch()) }
     val showMainApp = remember { mutableStateOf(false) }
     

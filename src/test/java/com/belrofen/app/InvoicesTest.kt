@@ -22,7 +22,7 @@ class InvoicesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val widgets = shadowOf(AppWidgetManager.getInstance(context))
     private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-    private val bridge = InvoiceJavascriptBridge(context)
+    private val bridge = InvoiceJavascriptBridge(context).apply { pageUrl = "https://my.carrier.example/invoices/my-invoices" }
     private val payload = """{"updatedAt": 1, "invoices": [
         {"number": "F-101", "date": "2026-12-01", "amount": "49,00 lei", "status": "Neplătită"},
         {"number": "F-100", "date": "2026-11-01", "amount": "49,00 lei", "status": "Plătită"}]}"""

@@ -4,10 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.ui.test.hasText
@@ -18,10 +21,13 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.belrofen.app.auth.AuthRepository
 import com.belrofen.app.utils.PreferencesManager
+import com.belrofen.app.widget.InvoiceJavascriptBridge
+import com.belrofen.app.widget.InvoiceWidgetRepository
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,12 +73,38 @@ class MainScreenTest {
 
     private fun loadedUrl(scenario: ActivityController<MainActivity>) = webView(scenario)?.let { shadowOf(it).lastLoadedUrl }
 
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://my.carrier.example")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test fun dashboardLoadsWithCookieAndBarSwitchesSections() {
         launch().let { scenario ->
+            val dashboard = webView(scenario)!!
             assertEquals("https://my.carrier.example", loadedUrl(scenario))
+            assertEquals(WebSettings.LOAD_DEFAULT, dashboard.settings.cacheMode)
             assertTrue(CookieManager.getInstance().getCookie("https://my.carrier.example").contains("auth_token=$token"))
             rule.onNodeWithText("Financiar").performClick()
             waitFor { loadedUrl(scenario) == "https://my.carrier.example/invoices/my-invoices" }
+            waitFor { shadowOf(dashboard).wasDestroyCalled() }
+        }
+    }
+
+    @Test fun invoiceBridgeTakesInvoicesOnlyFromClientAreaPages() {
+        launch().let { scenario ->
+            val view = webView(scenario)!!
+            val bridge = shadowOf(view).getJavascriptInterface("AndroidInvoiceBridge") as InvoiceJavascriptBridge
+            val payload = """{"invoices": [{"number": "F-1", "status": "Neplătită"}]}"""
+            shadowOf(view).webViewClient.onPageStarted(view, "https://serverweb.hosting.example:2083/", null)
+            bridge.submitInvoices(payload)
+            assertNull(InvoiceWidgetRepository.getSnapshot(context))
+            shadowOf(view).webViewClient.onPageStarted(view, "https://my.carrier.example/invoices/my-invoices", null)
+            bridge.submitInvoices(payload)
+            assertEquals("F-1", InvoiceWidgetRepository.getSnapshot(context)?.invoices?.single()?.number)
         }
     }
 
@@ -112,8 +144,13 @@ class MainScreenTest {
     @Test fun serverErrorOrFatalLoadErrorShowsServiceUnavailable() {
         launch().let { scenario ->
             val view = webView(scenario)!!
-            shadowOf(view).webViewClient.onReceivedHttpError(view, null, WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null))
+            val error = WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null)
+            shadowOf(view).webViewClient.onReceivedHttpError(view, request(mainFrame = false), error)
+            rule.waitForIdle()
+            rule.onNodeWithText("Service Unavailable").assertDoesNotExist()
+            shadowOf(view).webViewClient.onReceivedHttpError(view, request(mainFrame = true), error)
             waitFor { rule.onAllNodes(hasText("Service Unavailable")).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(shadowOf(view).wasDestroyCalled())
             rule.onNodeWithText("Reîncearcă").performClick()
             waitFor { webView(scenario).let { it != null && it !== view } }
             val next = webView(scenario)!!

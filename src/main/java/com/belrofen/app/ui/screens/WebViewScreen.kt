@@ -197,7 +197,7 @@ fun WebViewScreen(
                         allowFileAccess = false
                         allowContentAccess = false
                         mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-                        cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+                        cacheMode = WebSettings.LOAD_DEFAULT
                         
                         setRenderPriority(WebSettings.RenderPriority.HIGH)
                         setDatabaseEnabled(true)
@@ -226,6 +226,8 @@ fun WebViewScreen(
                     // Track page loading and errors
                     webViewClient = object : WebViewClient() {
                         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                            // The bridge takes invoices only from the page now in the main frame
+                            invoiceBridge.pageUrl = url
                             isPageReady = false
                         }
 
@@ -274,7 +276,8 @@ fun WebViewScreen(
 
                         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                             val code = errorResponse?.statusCode ?: 0
-                            if (code in 500..599) {
+                            // Only the page itself failing replaces it; a failing image or script doesn't
+                            if (code in 500..599 && request?.isForMainFrame == true) {
                                 serviceErrorMessage = errorResponse?.reasonPhrase
                                 isServiceUnavailable = true
                             }
@@ -322,6 +325,8 @@ fun WebViewScreen(
                 .fillMaxSize()
                 .graphicsLayer { alpha = pageAlpha }
                 .padding(bottom = if (shouldShowBottomNav) 80.dp else 0.dp),
+            // Leaving the screen (or the error and offline screens replacing it) ends this WebView
+            onRelease = { view -> view.destroy() },
             update = { view ->
                 // Ensure content doesn't overlap navigation bar
                 if (shouldShowBottomNav) {
