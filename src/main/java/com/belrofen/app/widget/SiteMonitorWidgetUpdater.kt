@@ -93,7 +93,7 @@ object SiteMonitorWidgetUpdater {
 
         // Refresh-Button: sendet Broadcast mit Widget-ID an den Provider
         val refreshIntent = Intent(context, SiteMonitorWidgetProvider::class.java).apply {
-            action = "com.belrofen.app.widget.ACTION_REFRESH"
+            action = SiteMonitorWidgetProvider.ACTION_REFRESH
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         }
         // Each widget gets its own request code (widget 17 gives 2017), so FLAG_UPDATE_CURRENT
