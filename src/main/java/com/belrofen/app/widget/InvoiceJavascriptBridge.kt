@@ -46,7 +46,7 @@ class InvoiceJavascriptBridge(private val context: Context) {
             InvoiceWidgetRepository.saveSnapshot(context, snapshot)
             InvoicesWidgetUpdater.updateAll(context)
 
-            val newInvoices = InvoiceWidgetRepository.hasNewInvoices(previous, snapshot)
+            val newInvoices = InvoiceWidgetRepository.findNewInvoices(previous, snapshot)
             if (newInvoices.isNotEmpty()) {
                 InvoiceNotificationManager.notifyNewInvoice(context, newInvoices.first())
             }

@@ -73,7 +73,7 @@ object InvoiceWidgetRepository {
      * Matches invoices by number only. For example, previous {A, B} and current {B, C} give [C].
      * With no previous snapshot, every current invoice counts as new, including blank numbers.
      */
-    fun hasNewInvoices(prev: InvoiceSnapshot?, current: InvoiceSnapshot): List<InvoiceInfo> {
+    fun findNewInvoices(prev: InvoiceSnapshot?, current: InvoiceSnapshot): List<InvoiceInfo> {
         if (prev == null) return current.invoices
         val previousNumbers = prev.invoices.map { it.number }.toSet()
         return current.invoices.filter { it.number.isNotBlank() && !previousNumbers.contains(it.number) }
