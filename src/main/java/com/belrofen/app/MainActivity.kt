@@ -175,6 +175,6 @@ class MainActivity : ComponentActivity() {
         // Replaces the stored intent so later reads of intent see this one, not the launching one.
         setIntent(intent)
         // An intent without the extra sets the state to null, dropping any earlier target.
-        targetUrlState.value = intent?.getStringExtra("target_url")
+        targetUrlState.value = intent.getStringExtra("target_url")
     }
 }
